@@ -599,9 +599,9 @@ public class ListFragment extends Fragment {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String receiveString = "";
                 while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    // Lines whose first two fields do not parse as integers are skipped. A name
-                    // containing '#' comes back cut at its first '#'.
-                    String[] args = receiveString.split("#");
+                    // Lines whose first two fields do not parse as integers are skipped. The name
+                    // is all after the second '#', so it may hold '#' itself.
+                    String[] args = receiveString.split("#", 3);
                     int pr;
                     int n;
                     try {
