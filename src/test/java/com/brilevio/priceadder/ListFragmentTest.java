@@ -175,15 +175,16 @@ public class ListFragmentTest {
 
     @Test
     public void removeCountsDownThenDropsTheRow() throws Exception {
-        start("199#2#Milk\n50#1#Soap\n");
+        start("199#2#Milk\n100#1#Bread\n50#1#Soap\n");
         list.items.get(0).performClick();
         click(R.id.remove);
         assertEquals("", list.items.get(0).tNum.getText().toString());
-        assertEquals("2.49", total());
+        assertEquals("3.49", total());
         click(R.id.remove);
-        assertEquals(1, list.items.size());
-        assertTrue(selected(0));
-        assertEquals("0.50", total());
+        assertEquals(2, list.items.size());
+        assertTrue(selected(1));
+        assertFalse(selected(0));
+        assertEquals("1.50", total());
     }
 
     @Test
