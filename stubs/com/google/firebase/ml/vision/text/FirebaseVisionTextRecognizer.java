@@ -60,6 +60,7 @@ public class FirebaseVisionTextRecognizer {
             if (f.length < 12 || !f[0].equals("5") || f[11].trim().isEmpty()) {
                 continue;
             }
+            String lineOfWord = f[3] + "." + f[4];
             int left = Integer.parseInt(f[6]);
             int top = Integer.parseInt(f[7]);
             Rect word = new Rect(left, top, left + Integer.parseInt(f[8]), top + Integer.parseInt(f[9]));
@@ -71,10 +72,10 @@ public class FirebaseVisionTextRecognizer {
                 box = word;
                 block = f[2];
             } else {
-                text.append((f[3] + "." + f[4]).equals(line) ? " " : "\n").append(f[11]);
+                text.append(lineOfWord.equals(line) ? " " : "\n").append(f[11]);
                 box.union(word);
             }
-            line = f[3] + "." + f[4];
+            line = lineOfWord;
         }
         if (text != null) {
             blocks.add(new FirebaseVisionText.TextBlock(text.toString(), box));
