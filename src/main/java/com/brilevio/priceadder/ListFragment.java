@@ -592,8 +592,7 @@ public class ListFragment extends Fragment {
     }
 
     private void readFromFile() {
-        try {
-            InputStream inputStream = getContext().openFileInput("list.txt");
+        try (InputStream inputStream = getContext().openFileInput("list.txt")) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -637,8 +636,6 @@ public class ListFragment extends Fragment {
                     }
                     selected = item;
                 }
-
-                inputStream.close();
             }
         }
         catch (FileNotFoundException e) {
