@@ -74,7 +74,7 @@ public class AutoFitTextureView extends TextureView {
 
         // The parent must supply MarginLayoutParams or this cast fails.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)getLayoutParams();
-        params.topMargin = (int)offset;
+        params.topMargin = offset;
         params.leftMargin = 0;
         params.rightMargin = 0;
         setLayoutParams(params);

@@ -86,7 +86,7 @@ public class Camera2BasicFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mTextureView = (AutoFitTextureView)view.findViewById(R.id.texture);
+        mTextureView = view.findViewById(R.id.texture);
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
     }
 

@@ -39,10 +39,10 @@ public class ItemView extends RelativeLayout {
 
     private void initView() {
         inflate(getContext(), R.layout.list_item_layout, this);
-        tName = (TextView)findViewById(R.id.item);
-        tNum = (TextView)findViewById(R.id.number);
-        tPrice = (TextView)findViewById(R.id.price);
-        ribbon = (RelativeLayout)findViewById(R.id.ribbon);
+        tName = findViewById(R.id.item);
+        tNum = findViewById(R.id.number);
+        tPrice = findViewById(R.id.price);
+        ribbon = findViewById(R.id.ribbon);
     }
 
     /**

@@ -80,17 +80,17 @@ public class ListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Views are found through the activity, so these ids must be reachable in the activity's
         // hierarchy.
-        captureImageBtn = (Button)getActivity().findViewById(R.id.capture_image);
-        remove = (Button)getActivity().findViewById(R.id.remove);
-        add = (Button)getActivity().findViewById(R.id.add);
-        openGallery = (Button)getActivity().findViewById(R.id.gallery);
-        imageView = (ImageView)getActivity().findViewById(R.id.image_view);
-        textView = (TextView)getActivity().findViewById(R.id.text_display);
-        totalView = (TextView)getActivity().findViewById(R.id.total);
-        list = (ViewGroup)getActivity().findViewById(R.id.list);
-        scroll = (ScrollView)getActivity().findViewById(R.id.scroll);
-        nameView = (TextView)getActivity().findViewById(R.id.name);
-        priceView = (TextView)getActivity().findViewById(R.id.price);
+        captureImageBtn = getActivity().findViewById(R.id.capture_image);
+        remove = getActivity().findViewById(R.id.remove);
+        add = getActivity().findViewById(R.id.add);
+        openGallery = getActivity().findViewById(R.id.gallery);
+        imageView = getActivity().findViewById(R.id.image_view);
+        textView = getActivity().findViewById(R.id.text_display);
+        totalView = getActivity().findViewById(R.id.total);
+        list = getActivity().findViewById(R.id.list);
+        scroll = getActivity().findViewById(R.id.scroll);
+        nameView = getActivity().findViewById(R.id.name);
+        priceView = getActivity().findViewById(R.id.price);
 
 
         captureImageBtn.setOnClickListener(new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class ListFragment extends Fragment {
             }
         }
 
-        if(letterCount > (double)len / 2.0) {
+        if(letterCount > len / 2.0) {
             return true;
         }
         else {
@@ -389,7 +389,7 @@ public class ListFragment extends Fragment {
                 int nLines = countLines(text);
                 // Approximates font size as line height. Example: a 90 px block of 3 lines gives
                 // 30.
-                float fontSize = (float)boxHeight / (float)nLines;
+                float fontSize = (float)boxHeight / nLines;
 
                 int nameEndPos = text.indexOf("\n");
                 String name; // string that contains just the name (first line)
@@ -473,7 +473,7 @@ public class ListFragment extends Fragment {
                             (check.contains("cheap") && check.length() < 8) || (check.contains("discount")) ||
                             (check.contains("new") && check.length() < 5)) {
                         // seems like not text
-                    } else if (name.length() - letterCount > (double) name.length() / 3.0) {
+                    } else if (name.length() - letterCount > name.length() / 3.0) {
                         System.out.println("not letters");
 
                     } else {
