@@ -64,8 +64,7 @@ public class AutoFitTextureView extends TextureView {
         if(mRatioWidth != 0 && !offsetSet) {
             // Example: ratio 3:4, width 1080, height 1200 gives 4*1080/3 - 1200 = 240, so offset
             // is -120.
-            int temp = (mRatioHeight * width / mRatioWidth - height);
-            offset = -temp / 2;
+            offset = -(mRatioHeight * width / mRatioWidth - height) / 2;
             // The offset is computed once, on the first measure after a ratio is set, so later
             // ratio or size changes keep the old offset.
             offsetSet = true;

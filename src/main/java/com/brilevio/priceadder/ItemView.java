@@ -55,8 +55,7 @@ public class ItemView extends RelativeLayout {
         this.price = price;
         tName.setText(itemName);
         tNum.setText("");
-        String priceText = ListFragment.formatPrice(price);
-        tPrice.setText(priceText);
+        tPrice.setText(ListFragment.formatPrice(price));
 
     }
 

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.text.FirebaseVisionText;
@@ -272,8 +271,7 @@ public class ListFragment extends Fragment {
 
                 // Recognition runs asynchronously, and the list is updated only in the success
                 // callback. Failures add no row.
-                Task<FirebaseVisionText> result =
-                        detector.processImage(im)
+                detector.processImage(im)
                                 .addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
                                     @Override
                                     public void onSuccess(FirebaseVisionText firebaseVisionText) {
@@ -300,8 +298,7 @@ public class ListFragment extends Fragment {
             FirebaseVisionTextRecognizer detector = FirebaseVision.getInstance()
                     .getOnDeviceTextRecognizer();
 
-                Task<FirebaseVisionText> result =
-                    detector.processImage(firebaseVisionImage)
+            detector.processImage(firebaseVisionImage)
                             .addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
                                 @Override
                                 public void onSuccess(FirebaseVisionText firebaseVisionText) {
@@ -567,8 +564,7 @@ public class ListFragment extends Fragment {
      * The total is the sum of price times count for every row, in hundredths.
      */
     public void updateTotal() {int sum = 0; for(ItemView v : items) { sum += v.price * v.num; }
-        String totalString = formatPrice(sum);
-        totalView.setText(totalString);
+        totalView.setText(formatPrice(sum));
     }
 
     /**
