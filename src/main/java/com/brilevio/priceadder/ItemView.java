@@ -17,7 +17,7 @@ public class ItemView extends RelativeLayout {
     TextView tNum;
     TextView tPrice;
     RelativeLayout ribbon;
-    ListFragment act;
+    ListFragment fragment;
     String itemName = "";
     int num = 1;
     int price = 0;
@@ -49,8 +49,8 @@ public class ItemView extends RelativeLayout {
      * Clears the count label but leaves num alone, so callers restoring a count call setNum
      * afterwards.
      */
-    public void setValues(ListFragment act, String name, int price) {
-        this.act = act;
+    public void setValues(ListFragment fragment, String name, int price) {
+        this.fragment = fragment;
         this.itemName = name;
         this.price = price;
         tName.setText(itemName);

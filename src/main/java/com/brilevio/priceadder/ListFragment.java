@@ -49,7 +49,7 @@ public class ListFragment extends Fragment {
     Uri imageUri;
     public static boolean got = false;
     private Button captureImageBtn;
-    private Button openGallery;
+    private Button clearButton;
     public TextView textView;
     public TextView totalView;
     private Button add;
@@ -82,7 +82,7 @@ public class ListFragment extends Fragment {
         captureImageBtn = getActivity().findViewById(R.id.capture_image);
         remove = getActivity().findViewById(R.id.remove);
         add = getActivity().findViewById(R.id.add);
-        openGallery = getActivity().findViewById(R.id.gallery);
+        clearButton = getActivity().findViewById(R.id.gallery);
         imageView = getActivity().findViewById(R.id.image_view);
         textView = getActivity().findViewById(R.id.text_display);
         totalView = getActivity().findViewById(R.id.total);
@@ -114,7 +114,7 @@ public class ListFragment extends Fragment {
             }
         });
 
-        openGallery.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clear();
@@ -402,20 +402,20 @@ public class ListFragment extends Fragment {
                 System.out.println("---TEXT: " + fontSize + " : " + text);
                 // Only the first line is read as a price. Digits are kept, I/i become 1 and O/o/Q
                 // become 0, other characters are dropped, and a '%' rules the line out as a price.
-                char[] iArr = name.toCharArray();
+                char[] firstLineChars = name.toCharArray();
                 String construct = "";
-                for (char i : iArr) {
-                    if (i == '%') {
+                for (char c : firstLineChars) {
+                    if (c == '%') {
                         construct = "";
                         break;
                     }
-                    if( Character.isDigit(i)) {
-                        construct += i;
+                    if( Character.isDigit(c)) {
+                        construct += c;
                     }
-                    else if(i == 'I' || i == 'i') {
+                    else if(c == 'I' || c == 'i') {
                         construct += "1";
                     }
-                    else if(i == 'O' || i == 'o' || i == 'Q') {
+                    else if(c == 'O' || c == 'o' || c == 'Q') {
                         construct += "0";
                     }
 
@@ -453,9 +453,9 @@ public class ListFragment extends Fragment {
                     // The whole block, joined into one line, is the name candidate.
                     name = text.replace("\n", " ");
                     name = name.replace("\r", " ");
-                    char[] iArr2 = name.toCharArray();
+                    char[] nameChars = name.toCharArray();
                     int letterCount = 0;
-                    for (char c : iArr2) {
+                    for (char c : nameChars) {
                         if (Character.isLetter(c) || Character.isSpaceChar(c)) {
                             letterCount++;
                         }
@@ -478,9 +478,9 @@ public class ListFragment extends Fragment {
                             // Longer names are cut to 25 characters, then back to the last space
                             // beyond index 1, so no word is left half cut.
                             name = name.substring(0, 25);
-                            int firstSpace = name.lastIndexOf(' ');
-                            if(firstSpace > 1) {
-                                name = name.substring(0, firstSpace);
+                            int lastSpace = name.lastIndexOf(' ');
+                            if(lastSpace > 1) {
+                                name = name.substring(0, lastSpace);
                             }
                         }
                         if(fontSize > currentMaxFontName) {
@@ -512,12 +512,12 @@ public class ListFragment extends Fragment {
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ItemView v2 = (ItemView) v;
+                        ItemView clicked = (ItemView) v;
                         if(selected != null) {
                             selected.deselect();
                         }
-                        v2.select();
-                        selected = v2;
+                        clicked.select();
+                        selected = clicked;
                     }
                 });
                 // call deselect before overwriting variable
@@ -618,12 +618,12 @@ public class ListFragment extends Fragment {
                     item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemView v2 = (ItemView) v;
+                            ItemView clicked = (ItemView) v;
                             if (selected != null) {
                                 selected.deselect();
                             }
-                            v2.select();
-                            selected = v2;
+                            clicked.select();
+                            selected = clicked;
                         }
                     });
                     // call deselect before overwriting variable
